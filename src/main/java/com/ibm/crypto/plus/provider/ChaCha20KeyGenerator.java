@@ -31,7 +31,7 @@ public final class ChaCha20KeyGenerator extends KeyGeneratorSpi implements
      */
     public ChaCha20KeyGenerator(IBMJCEPlusProvider provider) {
         super();
-        if (IBMJCEPlusProvider.isTrustedClass(getClass()) == false) {
+        if (IBMJCEPlusProvider.verifyClass(getClass()) == false) {
             throw new SecurityException(strings[2]
                     + provider.getName());
         }

@@ -23,25 +23,25 @@ abstract class PBES2AlgorithmParameters extends AlgorithmParametersSpi {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "" });
 
-    private static final int pbes2OidBytes[] = new int[] {};
+    private static final int pbes2OidBytes[] = new int[] { 1, 2, 840, 113549, 1, 5, 13 };
 
-    private static final int pbkdf2OidBytes[] = new int[] {};
+    private static final int pbkdf2OidBytes[] = new int[] { 1, 2, 840, 113549, 1, 5, 12 };
 
-    private static final int hmacSha1OidBytes[] = new int[] {};
+    private static final int hmacSha1OidBytes[] = new int[] { 1, 2, 840, 113549, 2, 7 };
 
-    private static final int hmacSha224OidBytes[] = new int[] {};
+    private static final int hmacSha224OidBytes[] = new int[] { 1, 2, 840, 113549, 2, 8 };
 
-    private static final int hmacSha256OidBytes[] = new int[] {};
+    private static final int hmacSha256OidBytes[] = new int[] { 1, 2, 840, 113549, 2, 9 };
 
-    private static final int hmacSha384OidBytes[] = new int[] {};
+    private static final int hmacSha384OidBytes[] = new int[] { 1, 2, 840, 113549, 2, 10 };
 
-    private static final int hmacSha512OidBytes[] = new int[] {};
+    private static final int hmacSha512OidBytes[] = new int[] { 1, 2, 840, 113549, 2, 11 };
 
-    private static final int aes128CbcOidBytes[] = new int[] {};
+    private static final int aes128CbcOidBytes[] = new int[] { 2, 16, 840, 1, 101, 3, 4, 1, 2 };
 
-    private static final int aes192CbcOidBytes[] = new int[] {};
+    private static final int aes192CbcOidBytes[] = new int[] { 2, 16, 840, 1, 101, 3, 4, 1, 22 };
 
-    private static final int aes256CbcOidBytes[] = new int[] {};
+    private static final int aes256CbcOidBytes[] = new int[] { 2, 16, 840, 1, 101, 3, 4, 1, 42 };
 
     private static ObjectIdentifier pbes2Oid;
 
@@ -292,7 +292,7 @@ abstract class PBES2AlgorithmParameters extends AlgorithmParametersSpi {
     private String decodePbkdf2Params(DerValue pbkdf2AlgId) throws IOException {
         String prfName = null;
 
-        if (!pbes2Oid.equals(pbkdf2AlgId.getData().getOID())) {
+        if (!pbkdf2Oid.equals(pbkdf2AlgId.getData().getOID())) {
             throw new IOException(stringTable[12]);
         }
 
@@ -429,7 +429,7 @@ abstract class PBES2AlgorithmParameters extends AlgorithmParametersSpi {
         // write algorithm identifier
         DerOutputStream algAid = new DerOutputStream();
 
-        algAid.putOID(pbes2Oid);
+        algAid.putOID(pbkdf2Oid);
 
         // Key derivation parameters and PRF
         DerOutputStream pbkdf2Params = new DerOutputStream();
@@ -489,5 +489,15 @@ abstract class PBES2AlgorithmParameters extends AlgorithmParametersSpi {
     @Override
     protected String engineToString() {
         return this.algorithmName;
+    }
+
+    /**
+     * The generic PBES2 parameters, which take their algorithms from the
+     * encoding.
+     */
+    public static final class General extends PBES2AlgorithmParameters {
+        public General() {
+            super();
+        }
     }
 }
