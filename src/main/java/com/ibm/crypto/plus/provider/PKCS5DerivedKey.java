@@ -85,12 +85,12 @@ class PKCS5DerivedKey implements SecretKey {
 	private byte[] derivePbkdf1Key() throws ICCException
 	{
 		PKCS5DerivedKeySpec theSpec = this.createSpec();
-		return PBKDF.deriveKeyPBKDF1(this.provider.getContext(), theSpec);
+		return PBKDF.deriveKeyPBKDF1(this.provider.getICCContext(), theSpec);
 	}
 
 	private byte[] derivePbkdf2Key() throws InvalidKeySpecException, ICCException
 	{
-		return PBKDF.deriveKeyPBKDF2(this.provider.getContext(), this.getEncryptionFunction(), pwd, salt, iCount, (keyLen * 8));
+		return PBKDF.deriveKeyPBKDF2(this.provider.getICCContext(), this.getEncryptionFunction(), pwd, salt, iCount, (keyLen * 8));
 	}
 
     protected void finalize() throws Throwable {
