@@ -62,12 +62,12 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret
 			throw new IOException(lookupStrings[3]);
 
 		if (val.getData().available() > 0)
-			encapsulation = val.getOctetString();
+			encapsulation = val.getData().getOctetString();
 		else 
 			encapsulation = null;
 
 		if (val.getData().available() > 0)
-			secret = val.getOctetString();
+			secret = val.getData().getOctetString();
 		else 
 			secret = null;
 
