@@ -31,7 +31,7 @@ public class DerValue {
         this(new ByteArrayInputStream(encoded), encoded.length);
     }
 
-    /** Reads the next value of the stream. */
+    /** Reads the next value of a stream that holds all of it, such as a ByteArrayInputStream. */
     public DerValue(InputStream in) throws IOException {
         this(in, -1);
     }
@@ -52,7 +52,8 @@ public class DerValue {
             } else if (length >= 0x80) {
                 throw new IOException("unsupported DER length");
             }
-            if (length < 0 || (whole >= 0 && header + length != whole)) {
+            // the stream holds the whole value: available() bounds its length
+            if (length < 0 || length > input.available() || (whole >= 0 && header + length != whole)) {
                 throw new IOException("DER length does not match the data");
             }
             content = new byte[length];

@@ -47,7 +47,7 @@ class ParametersTest {
 
         byte[][] bad = { {}, { 0x30, 14, 4, 8, 1, 2 }, { 0x31, 3, 4, 1, 1 },
             { 0x30, 6, 2, 1, 1, 4, 1, 1 }, { 0x30, 9, 4, 1, 1, 2, 1, 1, 5, 0, 0 },
-            { 0x30, 5, 4, 1, 1, 2, 0 } };
+            { 0x30, 5, 4, 1, 1, 2, 0 }, { 0x30, 6, 4, (byte) 0x84, 0x7F, -1, -1, -1 } };
         for (byte[] encoded : bad) {
             assertThrows(IOException.class,
                     () -> AlgorithmParameters.getInstance("PBE", provider).init(encoded));
