@@ -49,7 +49,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
         {
           DerInputStream stream;
           try {
-            byte[] encoded = key.getEncoded();
+            byte[] encoded = (key instanceof PKCS5DerivedKey) ? ((PKCS5DerivedKey)key).getEncodedKey() : key.getEncoded();
             stream = new DerInputStream(encoded);
             // The leading octet string is skipped.
             stream.getOctetString();

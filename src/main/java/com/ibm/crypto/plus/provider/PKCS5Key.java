@@ -122,7 +122,9 @@ class PKCS5Key
     byte[] encoded = getEncoded();
 
     boolean equal = MessageDigest.isEqual(encoded, otherEncoded);
-    Arrays.fill(otherEncoded, (byte)0);
+    if (otherEncoded != null) {
+      Arrays.fill(otherEncoded, (byte)0);
+    }
 
     return equal;
   }

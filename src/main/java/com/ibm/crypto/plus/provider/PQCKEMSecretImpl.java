@@ -101,7 +101,7 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret
 
 	public byte[] getSecret() 
 	{
-		return secret.clone();
+		return (secret == null) ? null : secret.clone();
 	}
 
 	@Override
