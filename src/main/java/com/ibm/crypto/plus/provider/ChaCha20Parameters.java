@@ -55,14 +55,13 @@ public final class ChaCha20Parameters extends AlgorithmParametersSpi
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(
             Class<T> paramSpec) throws InvalidParameterSpecException {
         try {
             if (!paramSpec.isAssignableFrom(Class.forName(strings[4]))) {
                 throw new InvalidParameterSpecException(strings[5]);
             }
-            return (T) paramSpec
+            return paramSpec
                     .cast(new ChaCha20ParameterSpec(nonce, counter));
         } catch (ClassNotFoundException e) {
             throw new InvalidParameterSpecException(strings[3]

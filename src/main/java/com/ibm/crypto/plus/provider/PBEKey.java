@@ -66,7 +66,7 @@ public class PBEKey implements SecretKey
   @Override
   public synchronized byte[] getEncoded()
   {
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
   
   @Override
@@ -120,7 +120,7 @@ public class PBEKey implements SecretKey
     if (this.key == null) {
       throw new InvalidObjectException(decodedStrings[2]);
     }
-    this.key = ((byte[])this.key.clone());
+    this.key = this.key.clone();
     if ((this.key.length == 1) && (this.key[0] == 0)) {
       return;
     }

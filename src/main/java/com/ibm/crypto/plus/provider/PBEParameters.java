@@ -27,7 +27,7 @@ public final class PBEParameters
     if (!(spec instanceof PBEParameterSpec)) {
       throw new InvalidParameterSpecException(strings[0]);
     }
-    this.salt = ((byte[])((PBEParameterSpec)spec).getSalt().clone());
+    this.salt = ((PBEParameterSpec)spec).getSalt().clone();
     this.iterationCount = ((PBEParameterSpec)spec).getIterationCount();
     this.paramSpec = ((PBEParameterSpec)spec).getParameterSpec();
   }

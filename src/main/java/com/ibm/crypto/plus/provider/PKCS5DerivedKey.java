@@ -116,8 +116,8 @@ class PKCS5DerivedKey implements SecretKey {
 	    out.putOctetString(key);  // Derived key
 	    out.putOctetString(pwd);  // Password
 	    out.putOctetString(salt);
-	    out.putInteger(BigInteger.valueOf((long)iCount));
-	    out.putInteger(BigInteger.valueOf((long)keyLen));
+	    out.putInteger(BigInteger.valueOf(iCount));
+	    out.putInteger(BigInteger.valueOf(keyLen));
 	    out.putPrintableString(encrFunction);
 	} catch (IOException e) {
 	    return null;
@@ -137,7 +137,7 @@ class PKCS5DerivedKey implements SecretKey {
     }
 
     public synchronized byte[] getEncoded() {
-	return (byte[]) key.clone();
+	return key.clone();
     }
 
     public String getFormat() {

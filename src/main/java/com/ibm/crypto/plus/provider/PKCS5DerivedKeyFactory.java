@@ -128,7 +128,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
       }
 
       KeySpec spec = engineGetKeySpec(key, PKCS5DerivedKeySpec.class);
-      return engineGenerateSecret((PKCS5DerivedKeySpec)spec);
+      return engineGenerateSecret(spec);
     }
     catch (InvalidKeySpecException e)
     {

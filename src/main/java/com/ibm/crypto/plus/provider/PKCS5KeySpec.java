@@ -16,7 +16,7 @@ public class PKCS5KeySpec
       throw new IllegalArgumentException(strings[0]);
     }
 
-    this.password = ((char[])(char[])password.clone());
+    this.password = password.clone();
 
     if ((algorithm == null) || (algorithm.length() == 0)) {
       throw new IllegalArgumentException(strings[1]);
@@ -25,7 +25,7 @@ public class PKCS5KeySpec
   }
 
   public final synchronized char[] getPassword() {
-    return (char[])(char[])this.password.clone();
+    return this.password.clone();
   }
 
   public final String getAlgorithm() {

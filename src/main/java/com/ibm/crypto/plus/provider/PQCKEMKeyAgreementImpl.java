@@ -202,7 +202,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 
 	@SuppressWarnings({"null","unused"})
 	protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException {
-		engineInit(key, (AlgorithmParameterSpec) null, random);
+		engineInit(key, null, random);
 	}
 
 	protected void engineInit(Key key, AlgorithmParameterSpec algSpec, SecureRandom random) throws InvalidKeyException {
