@@ -39,7 +39,7 @@ public final class PBEParameters
     try
     {
       DerValue value = new DerValue(encoded);
-      if (value.getTag() != 48) {
+      if (value.getTag() != DerValue.tag_Sequence) {
         throw new IOException(strings[3]);
       }
       value.getData().reset();
@@ -87,7 +87,7 @@ public final class PBEParameters
     DerOutputStream sequence = new DerOutputStream();
     sequence.putOctetString(this.salt);
     sequence.putInteger(BigInteger.valueOf(this.iterationCount));
-    out.write((byte)48, sequence);
+    out.write(DerValue.tag_Sequence, sequence);
     return out.toByteArray();
   }
   

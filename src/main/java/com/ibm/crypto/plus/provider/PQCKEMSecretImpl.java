@@ -58,7 +58,7 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret
 		ByteArrayInputStream bis = new ByteArrayInputStream(encoded);
 		DerValue val = new DerValue(bis);
 
-		if (val.getTag() != 0x30)
+		if (val.getTag() != DerValue.tag_Sequence)
 			throw new IOException(lookupStrings[3]);
 
 		if (val.getData().available() > 0)
@@ -90,7 +90,7 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret
 			if (secret != null)
 				val.putOctetString(secret);
 				
-			seq.write((byte) 0x30, val.toByteArray());
+			seq.write(DerValue.tag_Sequence, val.toByteArray());
 		}
 		catch (IOException e) {
 			return null;
