@@ -98,9 +98,9 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 	}
 
 	@SuppressWarnings({"unused","resource"})
-	protected Key engineDoPhase(Key key, boolean flag) throws InvalidKeyException, IllegalStateException {
+	protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException, IllegalStateException {
 
-		if (!flag)
+		if (!lastPhase)
 			throw new IllegalStateException(lookupStrings[9]);
 
 		if (key instanceof PQCPublicKey) {
@@ -161,12 +161,11 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 		}
 
 		try {
-			PQCKey key2 = pqcKey.getPQCKey();
+			PQCKey iccKey = pqcKey.getPQCKey();
 			byte[] encapSecret = new byte[ PQCKEMUtil.getEncapsulationLength(algorithm) ];
-			ICCKEM.ICCKEM_encapsulate(provider.getICCContext(), key2.getPKeyId(), encapSecret, sharedSecret);
+			ICCKEM.ICCKEM_encapsulate(provider.getICCContext(), iccKey.getPKeyId(), encapSecret, sharedSecret);
 
-			PQCKEMSecretImpl secret = new PQCKEMSecretImpl(encapSecret, sharedSecret);
-			return secret;
+			return new PQCKEMSecretImpl(encapSecret, sharedSecret);
 		} 
 		catch (ICCException ke) {
 			throw new InvalidKeyException(lookupStrings[26] + ke.getMessage());
@@ -188,15 +187,14 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 
 		byte[] original = new byte[secretLength];
 		try {
-			PQCKey key2 = pqcKey.getPQCKey();
-			original = ICCKEM.ICCKEM_decapsulate(provider.getICCContext(), key2.getPKeyId(), encapsulation);
+			PQCKey iccKey = pqcKey.getPQCKey();
+			original = ICCKEM.ICCKEM_decapsulate(provider.getICCContext(), iccKey.getPKeyId(), encapsulation);
 
 		} catch (ICCException ke) {
 			throw new InvalidKeyException(lookupStrings[16] + ke.getMessage());
 		}
 
-		PQCKEMSecretImpl secret = new PQCKEMSecretImpl(encapsulation, original);
-		return secret;
+		return new PQCKEMSecretImpl(encapsulation, original);
 	}
 
 
