@@ -40,73 +40,73 @@ import org.bouncycastle.jcajce.spec.MLKEMParameterSpec;
 public class Example {
 
     public static void main(String[] args) throws Exception {
-        // J1: start the provider
+        // start the provider
         IBMJCEPlus provider = new IBMJCEPlus();
         Security.addProvider(provider);
         for (Provider.Service service : provider.getServices()) {
-            System.out.println("J1  " + service.getType() + " " + service.getAlgorithm());
+            System.out.println("" + service.getType() + " " + service.getAlgorithm());
         }
 
-        // J2, J3: a ChaCha20 key, serialized and read back
+        // a ChaCha20 key, serialized and read back
         KeyGenerator generator = KeyGenerator.getInstance("ChaCha20", provider);
         generator.init(256);
         SecretKey key = generator.generateKey();
-        System.out.println("J2  ChaCha20 key of " + key.getEncoded().length + " bytes");
+        System.out.println("ChaCha20 key of " + key.getEncoded().length + " bytes");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(key);
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            System.out.println("J3  key read back equal: " + key.equals(in.readObject()));
+            System.out.println("key read back equal: " + key.equals(in.readObject()));
         }
 
-        // J4: ChaCha20 parameters
+        // ChaCha20 parameters
         AlgorithmParameters chacha = AlgorithmParameters.getInstance("ChaCha20", provider);
         chacha.init(new ChaCha20ParameterSpec(new byte[12], 1));
-        System.out.println("J4  ChaCha20 parameters initialised");
+        System.out.println("ChaCha20 parameters initialised");
 
-        // J5: CCM parameters
+        // CCM parameters
         AlgorithmParameterGenerator ccm = AlgorithmParameterGenerator.getInstance("CCM", provider);
         ccm.init(new CCMParameterSpec(128, new byte[13]));
-        System.out.println("J5  CCM parameters: " + ccm.generateParameters());
+        System.out.println("CCM parameters: " + ccm.generateParameters());
 
-        // J6: PBE parameters
+        // PBE parameters
         AlgorithmParameters pbe = AlgorithmParameters.getInstance("PBE", provider);
         pbe.init(new PBEParameterSpec("saltsalt".getBytes("US-ASCII"), 1000));
         AlgorithmParameters pbeBack = AlgorithmParameters.getInstance("PBE", provider);
         pbeBack.init(pbe.getEncoded());
-        System.out.print("J6  PBE parameters read back:\n" + pbeBack);
+        System.out.print("PBE parameters read back:\n" + pbeBack);
 
-        // J7: PBES2 parameters as the JDK's own provider writes them
+        // PBES2 parameters as the JDK's own provider writes them
         AlgorithmParameters jdk = AlgorithmParameters.getInstance("PBEWithHmacSHA256AndAES_256", "SunJCE");
         jdk.init(new PBEParameterSpec(new byte[16], 4096, new IvParameterSpec(new byte[16])));
         AlgorithmParameters pbes2 = AlgorithmParameters.getInstance("PBES2", provider);
         pbes2.init(jdk.getEncoded());
         PBEParameterSpec pbes2Spec = pbes2.getParameterSpec(PBEParameterSpec.class);
-        System.out.println("J7  PBES2 count " + pbes2Spec.getIterationCount() + ", encoding the JDK's: "
+        System.out.println("PBES2 count " + pbes2Spec.getIterationCount() + ", encoding the JDK's: "
                 + Arrays.equals(jdk.getEncoded(), pbes2.getEncoded()));
 
-        // J8: PBE keys
+        // PBE keys
         PBEKey pbeKey = new PBEKey(new PBEKeySpec("password".toCharArray()), "PBE");
-        System.out.println("J8  PBE key: " + new String(pbeKey.getEncoded(), "US-ASCII"));
+        System.out.println("PBE key: " + new String(pbeKey.getEncoded(), "US-ASCII"));
 
-        // J9: PKCS#5 password keys
+        // PKCS#5 password keys
         SecretKeyFactory pkcs5 = SecretKeyFactory.getInstance("PKCS5Key", provider);
         SecretKey pkcs5Key = pkcs5.generateSecret(new PKCS5KeySpec("password".toCharArray(), "AES"));
         PKCS5KeySpec pkcs5Spec = (PKCS5KeySpec) pkcs5.getKeySpec(pkcs5Key, PKCS5KeySpec.class);
-        System.out.println("J9  PKCS5Key spec back: " + new String(pkcs5Spec.getPassword()) + " "
+        System.out.println("PKCS5Key spec back: " + new String(pkcs5Spec.getPassword()) + " "
                 + pkcs5Spec.getAlgorithm());
 
-        // J10: PKCS#5 derived keys
+        // PKCS#5 derived keys
         SecretKeyFactory derived = SecretKeyFactory.getInstance("PKCS5DerivedKey", provider);
         SecretKey derivedKey = derived.generateSecret(new PKCS5DerivedKeySpec("password".toCharArray(),
                 "saltsalt".getBytes("US-ASCII"), 1000, 32, "HmacSHA256"));
         SecretKey jdkKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
                 new PBEKeySpec("password".toCharArray(), "saltsalt".getBytes("US-ASCII"), 1000, 256));
-        System.out.println("J10 derived key equals the JDK's PBKDF2: "
+        System.out.println("derived key equals the JDK's PBKDF2: "
                 + Arrays.equals(derivedKey.getEncoded(), jdkKey.getEncoded()));
 
-        // J11: ML-KEM through KeyAgreement, keys made by BouncyCastle
+        // ML-KEM through KeyAgreement, keys made by BouncyCastle
         KeyPairGenerator mlkem = KeyPairGenerator.getInstance("ML-KEM", new BouncyCastleProvider());
         mlkem.initialize(MLKEMParameterSpec.ml_kem_768);
         KeyPair sender = mlkem.generateKeyPair();
@@ -119,12 +119,12 @@ public class Example {
         receive.init(new PQCPrivateKey(provider, receiver.getPrivate().getEncoded()));
         PQCKEMSecret received = (PQCKEMSecret) receive.doPhase(
                 new SecretKeySpec(sent.getEncapsulation(), "ML-KEM"), true);
-        System.out.println("J11 encapsulation of " + sent.getEncapsulation().length + " bytes, same secret: "
+        System.out.println("encapsulation of " + sent.getEncapsulation().length + " bytes, same secret: "
                 + Arrays.equals(sent.getSecret(), received.getSecret()));
 
-        // J12: the KEM secret's encoding
+        // the KEM secret's encoding
         PQCKEMSecretImpl decoded = new PQCKEMSecretImpl(sent.getEncoded());
-        System.out.println("J12 KEM secret read back: "
+        System.out.println("KEM secret read back: "
                 + Arrays.equals(decoded.getSecret(), sent.getSecret()));
     }
 }
